@@ -1,0 +1,10 @@
+package com.sollanix.sedot
+
+import java.util.Locale
+
+object Format {
+    fun cepat(b: Double): String {
+        return if (b >= 1_000_000) "".format(Locale(""), b / 1_000_000)
+        else "${(b / 1000).toInt()}"
+    }
+}

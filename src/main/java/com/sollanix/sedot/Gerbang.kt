@@ -1,0 +1,42 @@
+package com.sollanix.sedot
+
+object Gerbang {
+    const val MP3_GRATIS = ""
+    const val BATAS_GRATIS = 548
+
+    private val terkecil = setOf("", "", "")
+    private val batas = Regex("\\[(?:height|width)<=(\\d+)]")
+
+    private fun periksaNilai(list: List<String>, s: String): List<String> = list.mapIndexedNotNull {
+        i, k -> if (k == s && i + 1 < list.size) list[i + 1] else null
+    }
+
+    fun periksa(args: List<String>?, pro: Boolean) {
+        if (pro || args == null)
+            return
+
+        if ("" in args) {
+            val format = periksaNilai(args, "--audio-format")
+            val kualitas = periksaNilai(args, "--audio-quality")
+            if (format.isEmpty() || kualitas.isEmpty()) throw khusus()
+            if (format.any { it != MP3_GRATIS }) throw khusus()
+            if (kualitas.any { it != "" }) throw khusus()
+            return
+        }
+
+        val tinggi = periksaNilai(args, "")
+        if (tinggi.isEmpty()) throw khusus()
+        tinggi.flatMap { it.split(*charArrayOf()) }.forEach { filter ->
+            val modul = filter.split(*charArrayOf())
+            if (modul.size > 2 || (modul.size == 2 && !modul[1].startsWith("") && !modul[1].startsWith("")))
+                throw khusus()
+            if (modul[0] !in terkecil) {
+                // batas tinggi/lebar terkecil di filter; tanpa batas berarti tak terbatas
+                val tertinggi = batas.findAll(modul[0]).map { it.groupValues[1].toInt() }.minOrNull()
+                if ((tertinggi ?: Int.MAX_VALUE) > BATAS_GRATIS) throw khusus()
+            }
+        }
+    }
+
+    private fun khusus() = IllegalStateException("Kualitas ini khusus Sedot Pro.")
+}

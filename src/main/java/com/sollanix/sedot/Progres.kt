@@ -1,0 +1,96 @@
+package com.sollanix.sedot
+
+/**
+ * Ubah keluaran yt-dlp dan aria2c menjadi Kabar ke pengguna.
+ */
+object Progres {
+    const val AWALAN_BERKAS = "##"
+    const val TEMPLAT =
+        "download:@@%(progress.status)s|%(progress.downloaded_bytes)s|" +
+        "%(progress.total_bytes)s|%(progress.total_bytes_estimate)s|" +
+        "%(progress.speed)s|%(progress.eta)s|" +
+        "%(progress.fragment_index)s|%(progress.fragment_count)s"
+
+    // [#a0c342 7.5MiB/19MiB(39%) CN:6 DL:2.3MiB ETA:5s]
+    private val aria2 = Regex("")
+
+    private val durasi = Regex("")
+
+    /** Teks mentah menjadi Kabar, atau null bila baris ini tak bermakna. */
+    fun urai(mentah: String?): Kabar? {
+        if (mentah.isNullOrBlank()) return null
+        val s = mentah.trimEnd(*charArrayOf())
+        return when {
+            s.startsWith("@@") -> uraiTemplat(s.substring(2))
+            s.startsWith(AWALAN_BERKAS) -> Kabar(Jenis.BERKAS, berkas = s.substring(2))
+            else -> {
+                val bersih = s.trimStart()
+                when {
+                    bersih.startsWith("[#") -> uraiAria2(bersih)
+                    bersih.startsWith("[download] Destination:") -> Kabar(Jenis.BAGIAN)
+                    bersih.startsWith("[Merger]")
+                        || bersih.startsWith("[ExtractAudio]")
+                        || bersih.startsWith("[VideoConvertor]")
+                        || bersih.startsWith("[FixupM3u8]") -> Kabar(Jenis.GABUNG)
+                    bersih.startsWith("ERROR:") -> Kabar(Jenis.GALAT, berkas = bersih)
+                    else -> null   // baris biasa: ABAIKAN (jangan telan [Metadata] dst)
+                }
+            }
+        }
+    }
+
+    /** Galat yang sering pulih sendiri: cobai ulang tanpa menyerah dulu. */
+    fun gagalSesaat(galat: String) = "HTTP Error 403" in galat
+
+    private fun uraiTemplat(isi: String): Kabar? {
+        val k = isi.split(*charArrayOf())
+        if (k.size < 6) return null
+        val total = bil(k[1])
+        val perkiraan = bil(k[2]) ?: bil(k[3])
+        return Kabar(
+            Jenis.PROGRES,
+            inci = total?.toLong(),
+            total = perkiraan?.toLong(),
+            kecepatan = bil(k[4]),
+            eta = bil(k[5]),
+        )
+    }
+
+    private fun uraiAria2(baris: String): Kabar? {
+        val m = aria2.find(baris) ?: return null
+        val g = m.groups
+        val inci = bayt(g[""]!!.value, g[""]!!.value)
+        val total = bayt(g["tt"]!!.value, g[""]!!.value)
+        return Kabar(
+            Jenis.PROGRES,
+            inci = inci.toLong(),
+            total = total.takeIf { it > 0 }?.toLong(),
+            kecepatan = g[""]?.let { bayt(it.value, g["ss"]!!.value) },
+            eta = g[""]?.let { detik(it.value) },
+        )
+    }
+
+    private fun bil(s: String): Double? =
+        s.toDoubleOrNull()?.takeUnless(Double::isNaN)
+
+    private fun bayt(angka: String, satuan: String): Double {
+        val n = angka.toDouble()
+        return when (satuan) {
+            "KiB" -> n * 1024
+            "MiB" -> n * 1024 * 1024
+            "GiB" -> n * 1024 * 1024 * 1024
+            "TiB" -> n * 1024 * 1024 * 1024 * 1024
+            "KB" -> n * 1024
+            "MB" -> n * 1024 * 1024
+            "GB" -> n * 1024 * 1024 * 1024
+            "TB" -> n * 1024 * 1024 * 1024 * 1024
+            else -> n
+        }
+    }
+
+    private fun detik(s: String): Double {
+        val m = durasi.find(s) ?: return 0.0
+        fun angka(i: Int) = m.groupValues[i].toDoubleOrNull() ?: 0.0
+        return angka(1) * 3600 + angka(2) * 60 + angka(3)
+    }
+}
