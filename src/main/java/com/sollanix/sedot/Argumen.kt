@@ -8,12 +8,12 @@ import java.net.URI
 object Argumen {
 
     private val BOLEH = mapOf(
-        "" to 1,
-        "" to 0,
+        "-f" to 1,
+        "-x" to 0,
         "--audio-format" to 1,
         "--audio-quality" to 1,
         "--merge-output-format" to 1,
-        "" to 1,
+        "-N" to 1,
         "--downloader" to 1,
         "--downloader-args" to 1,
     )
@@ -31,7 +31,7 @@ object Argumen {
             s.add(opt)
             for (k in 0 until sisa) {
                 val arg = args[++i]
-                if (opt == "--downloader-args" && !arg.startsWith("")) {
+                if (opt == "--downloader-args" && !arg.startsWith("aria2c:")) {
                     throw IllegalArgumentException("downloader-args hanya untuk aria2c")
                 }
                 s.add(arg)
@@ -41,7 +41,7 @@ object Argumen {
         return s
     }
 
-    fun pakaiAria2(args: List<String>): Boolean = args.contains("")
+    fun pakaiAria2(args: List<String>): Boolean = args.contains("aria2c")
 
     /** Susun argumen yt-dlp lengkap. url wajib http(s). */
     fun susun(pilihan: List<String>, url: String, folderHasil: String,
@@ -63,10 +63,10 @@ object Argumen {
             "download:@@%(progress.status)s|%(progress.downloaded_bytes)s|%(progress.total_bytes)s|%(progress.total_bytes_estimate)s|%(progress.speed)s|%(progress.eta)s|%(progress.fragment_index)s|%(progress.fragment_count)s",
             // Jalur berkas hasil dicetak dengan penanda ## di depannya.
             "--print", "after_move:##%(filepath)s",
-            "", "home:$folderHasil",
-            "", "temp:$folderSementara",
-            "", "",
+            "-P", "home:$folderHasil",
+            "-P", "temp:$folderSementara",
+            "-o", "%(title).150B.%(ext)s",
         )
-        return dasar + saring(pilihan).map { if (it == "") aria2c else it }
+        return dasar + saring(pilihan).map { if (it == "aria2c") aria2c else it }
     }
 }

@@ -14,8 +14,8 @@ object BerkasKuki {
         fun cocok(d: String) = h == d || h.endsWith(".$d")
         return when {
             cocok("instagram.com") || cocok("instagr.am") -> "instagram"
-            cocok("facebook.com") || cocok("fb.watch") || cocok("") -> "facebook"
-            cocok("youtube.com") || cocok("") -> "youtube"
+            cocok("facebook.com") || cocok("fb.watch") || cocok("fb.com") -> "facebook"
+            cocok("youtube.com") || cocok("youtu.be") -> "youtube"
             else -> null
         }
     }
@@ -52,13 +52,13 @@ object BerkasKuki {
         return when (situs) {
             "instagram" -> "sessionid" in ada
             "youtube" -> "SAPISID" in ada || "__Secure-3PSID" in ada
-            else -> "c_user" in ada && "" in ada
+            else -> "c_user" in ada && "xs" in ada
         }
     }
 
     /** Urai kuki dari getCookie WebView ("a=1; b=2") menjadi daftar. */
     fun urai(teks: String?, domain: String): List<Kuki> {
-        return (teks ?: "").split(*charArrayOf()).mapNotNull { pasang ->
+        return (teks ?: "").split(';').mapNotNull { pasang ->
             val i = pasang.indexOf('=')
             if (i <= 0) null
             else Kuki(pasang.substring(0, i).trim(), pasang.substring(i + 1).trim(), domain)
@@ -74,7 +74,7 @@ object BerkasKuki {
         for (k in daftar) {
             if (k.nama.isEmpty() || k.nama.any { it == '\t' || it == '\n' } ||
                 k.nilai.any { it == '\t' || it == '\n' }) continue
-            val dom = if (k.domain.startsWith('.')) k.domain else ".${k.domain.trimStart(*charArrayOf())}"
+            val dom = if (k.domain.startsWith('.')) k.domain else ".${k.domain.trimStart('.')}"
             val exp = if (k.kedaluwarsa > 0) k.kedaluwarsa else kini + 30 * 24 * 3600
             appendLine("$dom\tTRUE\t${k.jalur.ifEmpty { "/" }}\t${if (k.aman) "TRUE" else "FALSE"}\t" +
                 "$exp\t${k.nama}\t${k.nilai}")

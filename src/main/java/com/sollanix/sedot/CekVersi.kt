@@ -54,7 +54,7 @@ class CekVersi : JobService() {
         /** a lebih baru dari b, bandingkan angka semver sederhana (x.y.z). */
         fun lebihBaru(a: String, b: String): Boolean {
             fun irisan(v: String, vararg pemisah: Char) = v.split(*pemisah).map { it.toIntOrNull() ?: 0 }
-            val x = irisan(a, '.'); val y = irisan(b)
+            val x = irisan(a, '.'); val y = irisan(b, '.')
             for (i in 0..2) {
                 val p = x.getOrElse(i) { 0 }; val q = y.getOrElse(i) { 0 }
                 if (p != q) return p > q

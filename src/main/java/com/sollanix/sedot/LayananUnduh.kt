@@ -85,7 +85,7 @@ class LayananUnduh: Service() {
             if (menunggu > 0) add("$menunggu menunggu")
             if (tugas.any {it.status == "gabung"} ) add("menggabungkan…")
 
-        }.joinToString("")
+        }.joinToString(" · ")
         val sub = bagian.ifEmpty { "Menyiapkan…" }
 
         return NotificationCompat.Builder(this, SALURAN_JALAN)

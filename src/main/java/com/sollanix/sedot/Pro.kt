@@ -29,7 +29,7 @@ object Pro {
                     prefs().edit().putString("cadangan-id", it).apply()
                 }
         val hash = MessageDigest.getInstance("SHA-256").digest("sedot|$aid".toByteArray())
-        idPerangkat = hash.joinToString("") { "".format(it) }.take(32)
+        idPerangkat = hash.joinToString("") { "%02x".format(it) }.take(32)
     }
 
     private fun prefs() = app.getSharedPreferences("sedot-pro", Context.MODE_PRIVATE)
@@ -74,7 +74,7 @@ object Pro {
     fun json(): JSONObject =
         sekarang().let { lisensi ->
             JSONObject().apply {
-                put("", lisensi != null)
+                put("aktif", lisensi != null)
                 put("sumber", lisensi?.sumber ?: JSONObject.NULL)
                 put("sampai", lisensi?.sampai ?: 0L)
                 put("perangkat", idPerangkat)

@@ -12,17 +12,20 @@ object Progres {
         "%(progress.fragment_index)s|%(progress.fragment_count)s"
 
     // [#a0c342 7.5MiB/19MiB(39%) CN:6 DL:2.3MiB ETA:5s]
-    private val aria2 = Regex("")
+    private val aria2 = Regex(
+        "\\[#\\w+\\s+(?<uu>[\\d.]+)(?<us>[KMGT]?i?B)/(?<tt>[\\d.]+)(?<ts>[KMGT]?i?B)(?:\\(\\d+%\\))?" +
+        "(?:\\s+CN:\\d+)?(?:\\s+DL:(?<kk>[\\d.]+)(?<ss>[KMGT]?i?B))?(?:\\s+ETA:(?<ee>[\\dhms]+))?]"
+    )
 
-    private val durasi = Regex("")
+    private val durasi = Regex("(?:(\\d+)h)?(?:(\\d+)m)?(?:(\\d+)s)?")
 
     /** Teks mentah menjadi Kabar, atau null bila baris ini tak bermakna. */
     fun urai(mentah: String?): Kabar? {
         if (mentah.isNullOrBlank()) return null
-        val s = mentah.trimEnd(*charArrayOf())
+        val s = mentah.trimEnd('\r', '\n')
         return when {
             s.startsWith("@@") -> uraiTemplat(s.substring(2))
-            s.startsWith(AWALAN_BERKAS) -> Kabar(Jenis.BERKAS, berkas = s.substring(2))
+            s.startsWith(AWALAN_BERKAS) -> Kabar(Jenis.BERKAS, teks = s.substring(2))
             else -> {
                 val bersih = s.trimStart()
                 when {
@@ -32,7 +35,7 @@ object Progres {
                         || bersih.startsWith("[ExtractAudio]")
                         || bersih.startsWith("[VideoConvertor]")
                         || bersih.startsWith("[FixupM3u8]") -> Kabar(Jenis.GABUNG)
-                    bersih.startsWith("ERROR:") -> Kabar(Jenis.GALAT, berkas = bersih)
+                    bersih.startsWith("ERROR:") -> Kabar(Jenis.GALAT, teks = bersih)
                     else -> null   // baris biasa: ABAIKAN (jangan telan [Metadata] dst)
                 }
             }
@@ -43,13 +46,13 @@ object Progres {
     fun gagalSesaat(galat: String) = "HTTP Error 403" in galat
 
     private fun uraiTemplat(isi: String): Kabar? {
-        val k = isi.split(*charArrayOf())
+        val k = isi.split('|')
         if (k.size < 6) return null
         val total = bil(k[1])
         val perkiraan = bil(k[2]) ?: bil(k[3])
         return Kabar(
             Jenis.PROGRES,
-            inci = total?.toLong(),
+            unduh = total?.toLong(),
             total = perkiraan?.toLong(),
             kecepatan = bil(k[4]),
             eta = bil(k[5]),
@@ -59,14 +62,14 @@ object Progres {
     private fun uraiAria2(baris: String): Kabar? {
         val m = aria2.find(baris) ?: return null
         val g = m.groups
-        val inci = bayt(g[""]!!.value, g[""]!!.value)
-        val total = bayt(g["tt"]!!.value, g[""]!!.value)
+        val inci = bayt(g["uu"]!!.value, g["us"]!!.value)
+        val total = bayt(g["tt"]!!.value, g["ts"]!!.value)
         return Kabar(
             Jenis.PROGRES,
-            inci = inci.toLong(),
+            unduh = inci.toLong(),
             total = total.takeIf { it > 0 }?.toLong(),
-            kecepatan = g[""]?.let { bayt(it.value, g["ss"]!!.value) },
-            eta = g[""]?.let { detik(it.value) },
+            kecepatan = g["kk"]?.let { bayt(it.value, g["ss"]!!.value) },
+            eta = g["ee"]?.let { detik(it.value) },
         )
     }
 

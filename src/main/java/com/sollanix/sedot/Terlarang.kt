@@ -17,7 +17,7 @@ object Terlarang {
         val teks = url?.trim().orEmpty()
         if (teks.isEmpty()) return false
         val host = cocokHost(teks) ?: cocokHost("http://$teks") ?: return false
-        val h = host.lowercase().trimEnd(*charArrayOf())
+        val h = host.lowercase().trimEnd('.')
         return h == DOMAIN_UTAMA ||
             h.endsWith(".$DOMAIN_UTAMA") ||
             h == "" ||
