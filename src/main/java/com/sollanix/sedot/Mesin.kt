@@ -262,7 +262,7 @@ object Mesin {
      * URL YouTube yang terbukti butuh kuki akun, diingat per URL.
      * Nilai true = URL itu juga butuh JS.
      */
-    private val ytPerluKuki = ConcurrentHashMap<String, Boolean>()
+    private val ytPerluKuki: MutableMap<String, Boolean> = ConcurrentHashMap()
 
     /** klien YouTube yang dipakai bersama kuki akun */
     private val KLIEN_YT_AKUN = listOf("--extractor-args", "youtube:player_client=default,web_safari")
