@@ -12,7 +12,11 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
@@ -62,13 +66,13 @@ class GudangMedia : ContentProvider() {
  * Needs @Config(shadows = [RekamanWebView::class]).
  */
 class Halaman(intent: Intent? = null) {
+    private var dibaca = synchronized(RekamanWebView.skrip) { RekamanWebView.skrip.size }
     val media: GudangMedia = Robolectric.setupContentProvider(GudangMedia::class.java, "media")
     val kendali = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val aktivitas: MainActivity = kendali.get()
     val web = aktivitas.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
     private val jembatan = shadowOf(web).getJavascriptInterface("SedotAndroid") as MainActivity.Jembatan
     private var rid = 0
-    private var dibaca = 0
     /** Every reply and event so far, in order. */
     val pesan = ArrayList<JSONObject>()
 
@@ -103,10 +107,47 @@ class Halaman(intent: Intent? = null) {
         return balasan(id) ?: error("no reply to $perintah")
     }
 
-    fun kirimMentah(json: JSONObject) = jembatan.kirim(json.toString())
-
     fun balasan(id: Int) = pesan.firstOrNull { it.optInt("rid", -1) == id }
 
     /** Events with that name, in order. */
     fun peristiwa(nama: String) = pesan.filter { it.optString("peristiwa") == nama }
+
+    /** The task as its last `tugas` event showed it. */
+    fun tugas(id: String) = peristiwa("tugas").map { it.getJSONObject("tugas") }.lastOrNull { it.getString("id") == id }
+
+    /** Queues a download as the page does; answers its id. */
+    fun unduh(url: String, args: List<String>, cadangan: List<String>? = null, judul: String = "klip"): String {
+        val d = JSONObject().put("url", url).put("judul", judul).put("args", JSONArray(args)).put("cadangan", cadangan?.let(::JSONArray))
+        val r = kirim("unduh", d)
+        return r.optJSONObject("hasil")?.getString("id") ?: error(r.getString("galat"))
+    }
+
+    /** Waits until the task's last event shows [status]. */
+    fun tunggu(id: String, status: String, detik: Int = 120) = tunggu(detik) { tugas(id)?.getString("status") == status }
+}
+
+/**
+ * Serves [isi] on 127.0.0.1 as a direct file of type [tipe], in 10 KB pieces [jeda] ms apart;
+ * the first [tolak] requests are answered 403.
+ */
+fun sajikan(isi: ByteArray, tipe: String = "video/mp4", jeda: Long = 0, tolak: Int = 0): String {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    var ditolak = 0
+    server.createContext("/") { x ->
+        runCatching {
+            if (synchronized(server) { ditolak++ < tolak }) x.sendResponseHeaders(403, -1)
+            else {
+                x.responseHeaders.add("Content-Type", tipe)
+                x.sendResponseHeaders(200, isi.size.toLong())
+                for (i in isi.indices step 10_000) {
+                    x.responseBody.write(isi, i, minOf(10_000, isi.size - i)); x.responseBody.flush()
+                    Thread.sleep(jeda)
+                }
+            }
+        }
+        x.close()
+    }
+    server.executor = Executors.newCachedThreadPool()
+    server.start()
+    return "http://127.0.0.1:${server.address.port}/klip.${tipe.substringAfter('/')}"
 }
