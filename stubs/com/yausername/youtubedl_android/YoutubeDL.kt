@@ -14,7 +14,7 @@ object YoutubeDL {
 
     class CanceledException : Exception("dibatalkan")
     class YoutubeDLException(pesan: String) : Exception(pesan)
-    class YoutubeDLResponse(val out: String, val err: String)
+    class YoutubeDLResponse(val out: String)
 
     private const val PYTHON = "/usr/bin/python3"
     private lateinit var ytdlp: File
@@ -62,7 +62,7 @@ object YoutubeDL {
         id?.let { proses.remove(it) }
         if (id != null && dihentikan.remove(id)) throw CanceledException()
         if (kode != 0) throw YoutubeDLException(err.toString().ifBlank { "yt-dlp keluar dengan kode $kode" })
-        return YoutubeDLResponse(out.toString(), err.toString())
+        return YoutubeDLResponse(out.toString())
     }
 
     /** Hentikan proses yt-dlp dengan id itu beserta anak prosesnya (aria2c, ffmpeg). */
