@@ -23,7 +23,7 @@ class LayananTest {
         assertTrue(shadowOf(kosong).isStoppedBySelf)
 
         val h = Halaman()
-        val lambat = sajikan(ByteArray(400_000), jeda = 400)
+        val lambat = sajikan(ByteArray(800_000), jeda = 400)
         val a = h.unduh(lambat, listOf("-f", "worst"))
         assertTrue(h.tunggu { (h.tugas(a)?.getDouble("persen") ?: 0.0) > 0 })
         val layanan = Robolectric.buildService(LayananUnduh::class.java).create().get()
