@@ -514,9 +514,9 @@ object Mesin {
         val kabar = synchronized(kunci) {
             when (k.jenis) {
                 Jenis.PROGRES -> {
-                    // A late progress line must not turn a cancelled or switching task back into
-                    // "jalan".
-                    if (t.status == "batal" || t.status == "ulang") return@synchronized false
+                    // A late progress line must not turn a cancelled, switching or paused task back
+                    // into "jalan".
+                    if (t.status == "batal" || t.status == "ulang" || t.dibatalkan) return@synchronized false
                     t.status = "jalan"
                     k.unduh?.let { wkt ->
                         if (wkt != t.baytTerakhir) { t.baytTerakhir = wkt; t.terakhirMaju = System.currentTimeMillis() }
@@ -542,7 +542,7 @@ object Mesin {
                     true
                 }
                 Jenis.GABUNG -> {
-                    t.status = "gabung"; t.kecepatan = 0.0
+                    t.kecepatan = 0.0; if (!t.dibatalkan) t.status = "gabung"
                     t.terakhirMaju = System.currentTimeMillis()   // lagi menggabung, bukan macet
                     true
                 }
