@@ -449,9 +449,12 @@ object Mesin {
     /** urusan antrean: buang dari daftar + bersihkan sisanya */
     fun hapus(id: String) {
         // batal() stops the process first. The worker's selesai() then finds the id gone and
-        // deletes its temp folder.
+        // deletes its temp folder; a task with no worker has its folder deleted here.
         batal(id)
-        synchronized(kunci) { daftar.removeAll { it.id == id }; kotor = true }
+        synchronized(kunci) {
+            daftar.removeAll { it.id == id }; kotor = true
+            if (id !in jalan) File(folderSementara, id).deleteRecursively()
+        }
         simpan()
     }
 

@@ -2,7 +2,9 @@ package com.sollanix.sedot
 
 import android.content.pm.ServiceInfo
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,9 @@ class BerhentiTest {
         // progress lines still arrive until each process is gone; then its worker reports the pause
         assertTrue(h.tunggu(30) { id.all { h.tugas(it)!!.getString("status") != "jalan" } })
         id.forEach { assertEquals("antre", h.tugas(it)!!.getString("status")) }
-        assertTrue(File(h.aktivitas.filesDir, "sementara/${id[0]}").exists())
+        val sisa = File(h.aktivitas.filesDir, "sementara/${id[0]}")
+        assertTrue(sisa.exists())
+        assertTrue(h.kirim("hapus", JSONObject().put("id", id[0])).getBoolean("hasil"))
+        assertFalse(sisa.exists())
     }
 }
