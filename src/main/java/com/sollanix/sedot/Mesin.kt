@@ -236,9 +236,9 @@ object Mesin {
 
     /** Tunggu mesin siap (paling lama 180 detik); false kalau init gagal. */
     fun tungguSiap(): Boolean {
-        // Returns when the latch is released or after 180 s, whichever comes first.
-        siap.await(180, TimeUnit.SECONDS)
-        return galatAwal == null
+        // Returns when the latch is released or after 180 s, whichever comes first; a timeout
+        // gives false.
+        return siap.await(180, TimeUnit.SECONDS) && galatAwal == null
     }
 
     fun sudahSiap() = siap.count == 0L
