@@ -22,7 +22,7 @@ class CekVersi : JobService() {
                 con.connectTimeout = 15_000; con.readTimeout = 15_000
                 val json = con.inputStream.bufferedReader().use { it.readText() }
                 val terbaru = JSONObject(json).getJSONObject("terbaru")
-                if (lebihBaru(terbaru.getString("versi"), "0.2.9")) {
+                if (lebihBaru(terbaru.getString("versi"), BuildConfig.VERSION_NAME)) {
                     Pembaru.kabarkan(this, terbaru.getString("versi"))
                 }
             } catch (_: Throwable) {

@@ -274,7 +274,7 @@ class MainActivity : Activity() {
 
     private fun jalankan(perintah: String, d: JSONObject): Any? = when (perintah) {
         "awal" -> JSONObject().apply {
-            put("versi", "0.2.9")
+            put("versi", BuildConfig.VERSION_NAME)
             put("folder", "Download/Sedot")
             put("bisaClipboard", false)
             val siap = Mesin.sudahSiap()
