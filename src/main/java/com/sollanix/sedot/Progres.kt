@@ -48,12 +48,12 @@ object Progres {
     private fun uraiTemplat(isi: String): Kabar? {
         val k = isi.split('|')
         if (k.size < 6) return null
-        val total = bil(k[1])
-        val perkiraan = bil(k[2]) ?: bil(k[3])
+        val unduh = bil(k[1])
+        val total = bil(k[2]) ?: bil(k[3])
         return Kabar(
             Jenis.PROGRES,
-            unduh = total?.toLong(),
-            total = perkiraan?.toLong(),
+            unduh = unduh?.toLong(),
+            total = total?.toLong(),
             kecepatan = bil(k[4]),
             eta = bil(k[5]),
         )
@@ -62,11 +62,11 @@ object Progres {
     private fun uraiAria2(baris: String): Kabar? {
         val m = aria2.find(baris) ?: return null
         val g = m.groups
-        val inci = bayt(g["uu"]!!.value, g["us"]!!.value)
+        val unduh = bayt(g["uu"]!!.value, g["us"]!!.value)
         val total = bayt(g["tt"]!!.value, g["ts"]!!.value)
         return Kabar(
             Jenis.PROGRES,
-            unduh = inci.toLong(),
+            unduh = unduh.toLong(),
             total = total.takeIf { it > 0 }?.toLong(),
             kecepatan = g["kk"]?.let { bayt(it.value, g["ss"]!!.value) },
             eta = g["ee"]?.let { detik(it.value) },
