@@ -59,10 +59,9 @@ object Argumen {
             "--continue",
             "--retries", "10", "--fragment-retries", "10",
             // Progres dicetak satu baris, kolomnya dipisah '|'.
-            "--progress-template",
-            "download:@@%(progress.status)s|%(progress.downloaded_bytes)s|%(progress.total_bytes)s|%(progress.total_bytes_estimate)s|%(progress.speed)s|%(progress.eta)s|%(progress.fragment_index)s|%(progress.fragment_count)s",
+            "--progress-template", Progres.TEMPLAT,
             // Jalur berkas hasil dicetak dengan penanda ## di depannya.
-            "--print", "after_move:##%(filepath)s",
+            "--print", "after_move:${Progres.AWALAN_BERKAS}%(filepath)s",
             "-P", "home:$folderHasil",
             "-P", "temp:$folderSementara",
             "-o", "%(title).150B.%(ext)s",
