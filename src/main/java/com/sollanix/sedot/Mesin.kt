@@ -521,9 +521,9 @@ object Mesin {
                     // into "jalan".
                     if (t.status == "batal" || t.status == "ulang" || t.dibatalkan) return@synchronized false
                     t.status = "jalan"
-                    k.unduh?.let { wkt ->
-                        if (wkt != t.baytTerakhir) { t.baytTerakhir = wkt; t.terakhirMaju = System.currentTimeMillis() }
-                        t.unduh = wkt
+                    k.unduh?.let { unduh ->
+                        if (unduh != t.baytTerakhir) { t.baytTerakhir = unduh; t.terakhirMaju = System.currentTimeMillis() }
+                        t.unduh = unduh
                     }
                     k.total?.takeIf { it > 0 }?.let { t.total = it }
                     k.kecepatan?.let { t.kecepatan = it }
@@ -730,13 +730,12 @@ object Mesin {
         // The pause flag is set first, so a giliran() from a finishing worker cannot start new
         // tasks during the stop.
         ditahan = true
-        // This local shadows the `ditahan` field. It holds the tasks being stopped.
-        val ditahan = synchronized(kunci) {
+        val dihentikan = synchronized(kunci) {
             // Setting "antre" together with dibatalkan tells selesai() to keep the task queued and
             // keep its temp folder.
             daftar.filter { it.id in jalan }.onEach { t -> t.dibatalkan = true; t.status = "antre"; t.kecepatan = 0.0 }
         }
-        ditahan.forEach { hentikan(it) }
+        dihentikan.forEach { hentikan(it) }
         simpan()
     }
 
