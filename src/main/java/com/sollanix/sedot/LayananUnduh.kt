@@ -143,13 +143,13 @@ class LayananUnduh: Service() {
         }
 
         fun saluran( ctx: Context) {
-            val planar = ctx.getSystemService(NotificationManager::class.java)
-            planar.createNotificationChannel(
+            val nm = ctx.getSystemService(NotificationManager::class.java)
+            nm.createNotificationChannel(
                 NotificationChannel(
                     SALURAN_JALAN, "Unduhan berjalan", NotificationManager.IMPORTANCE_LOW
                 )
             )
-            planar.createNotificationChannel(
+            nm.createNotificationChannel(
                 NotificationChannel(
                     SALURAN_SELESAI, "Unduhan selesai", NotificationManager.IMPORTANCE_DEFAULT
                 )
