@@ -16,7 +16,7 @@ object Terlarang {
     fun cocok(url: String?): Boolean {
         val teks = url?.trim().orEmpty()
         if (teks.isEmpty()) return false
-        val host = cocokHost(teks) ?: cocokHost("http://$teks") ?: return false
+        val host = hostDari(teks) ?: hostDari("http://$teks") ?: return false
         val h = host.lowercase().trimEnd('.')
         return h == DOMAIN_UTAMA ||
             h.endsWith(".$DOMAIN_UTAMA") ||
@@ -26,7 +26,7 @@ object Terlarang {
             h.endsWith(".ts.net")
     }
 
-    private fun cocokHost(url: String): String? =
+    private fun hostDari(url: String): String? =
         runCatching { URI(url).host }.getOrNull()
 
     /** Lempar bila tautan ini dilarang. */
