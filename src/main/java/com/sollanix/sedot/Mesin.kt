@@ -481,7 +481,7 @@ object Mesin {
 
     private fun jalankan(t: Tugas) {
         // pakaiCadangan is set either by the watchdog or after an aria2c failure.
-        val a = if (t.pakaiCadangan && t.cadangan != null) t.cadangan!! else t.args
+        val a = if (t.pakaiCadangan && t.cadangan != null) t.cadangan else t.args
         val aria2 = Argumen.pakaiAria2(a)
         val dir = File(folderSementara, t.id)
         val jadi = File(dir, "jadi")
